@@ -76,10 +76,12 @@ public class Main {
 	}	
 	
 	/**
-	 * Appends only a start marker and an end marker, with nothing between them.
+	 * Appends the parser's and the CSS figures between a start and an end marker.
 	 */
 	public void logCss() {
 		Utils.toFileAppend(statsLog, "StartCss");
+		parser.logStats();
+		transformer.logStatsCss();
 		Utils.toFileAppend(statsLog, "EndCss");
 	}
 	
@@ -95,8 +97,43 @@ public class Main {
 	}	
 	
 	public void logJs() {
+		Utils.toFileAppend(statsLog, "StartJs");
+		parser.logStats();
+		transformer.logStatsJs();
+		Utils.toFileAppend(statsLog, "EndJs");
 	}	
 	
+	/**
+	 * The HTML path: the parser's, each directive's and the fault locator's figures.
+	 */
+	public void log() {
+		Utils.toFileAppend(statsLog, "StartHtml");
+		parser.logStats();
+		transformer.logStats();
+		Utils.toFileAppend(statsLog, "EndHtml");
+	}
+	
+	/**
+	 * Offline start: the request path, the log file the host wrote, and optionally css or js.
+	 */
 	public static void main(String[] args) {
+		if (args.length < 2) {
+			System.out.println("usage: java -jar csp.jar <request path, e.g. /var/www/tmp/index.php> <log file> [css|js]");
+			return;
+		}
+		Main main = new Main();
+		main.initialize(args[0]);
+		main.parser.parseFromFile(args[1]);
+		String kind = args.length > 2 ? args[2] : "";
+		if (kind.equals("css")) {
+			main.transformCss();
+			main.logCss();
+		} else if (kind.equals("js")) {
+			main.transformJs();
+			main.logJs();
+		} else {
+			main.transform();
+			main.log();
+		}
 	}
 }

@@ -82,8 +82,8 @@ public class LogParser {
     private long endTaintAnalysis = 0;
     
     /**
-     * Counted on entry to handleOpcode and handleCall, including calls dropped for having no
-     * return value. Calls finished through processPendingCall are not counted.
+     * Counted on entry to handleOpcode and handleCall, including calls parked for having no
+     * return value yet. Calls finished through processPendingCall are not counted again.
      */
     private long numOpcode = 0;
     private long numCall = 0;
@@ -262,9 +262,10 @@ public class LogParser {
                 ahnList.add(cl);
             }
         }
-        // Returning here also skips the call's AHO/AHN copies. The call has still been counted.
+        // A call without a return value yet is parked; processPendingCall finishes it when the
+        // rest of its operands follow in the log.
         if (retList.size() == 0){
-            // Calls without return values are not processed.
+            this.waitingCallList.add(new Call(line, argList, retList, dstList, ahoList, ahnList));
             return;
         }
         
@@ -1456,6 +1457,9 @@ public class LogParser {
                 	handleUserInput(line);
                 } else if (line.startsWith("SESSION") || line.startsWith("SERVER") || line.startsWith("ENV")){
                 	handleServerVars(line);
+                } else if (line.startsWith("ARG") || line.startsWith("RET") || line.startsWith("DST") || line.startsWith("AHO") || line.startsWith("AHN")){
+                	// The rest of a parked call, up to its END
+                	processPendingCall(line, br);
                 } else {
                 	// Any other line is skipped
                     if (this.consoleWarning){

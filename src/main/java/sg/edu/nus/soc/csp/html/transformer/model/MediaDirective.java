@@ -116,7 +116,6 @@ public class MediaDirective extends Directive {
 					if (!e.attr("src").equals("")) {
 						fl.findFault("MediaSrcFetch", e.attr("src"),
 								e.attrAddress("src"));
-						numCsp++;
 
 						String resource = e.attr("src").trim();
 						String path = StringUtils.getResourcePath(resource);

@@ -1,0 +1,3 @@
+function ${name}(<#list argumentList as argument>${argument.argumentName}<#sep>, </#list>) {
+${content}
+}

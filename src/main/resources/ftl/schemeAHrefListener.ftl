@@ -1,0 +1,1 @@
+document.getElementById("${id}").addEventListener("click", ${name});

@@ -1,0 +1,1 @@
+document.getElementById("${id}").addEventListener("<#if attribute == "action">submit<#else>click</#if>", ${name});

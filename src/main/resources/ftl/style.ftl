@@ -1,0 +1,1 @@
+document.getElementById("${id}").style.cssText = "${content?js_string}";
