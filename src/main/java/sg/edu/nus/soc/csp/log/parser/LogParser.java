@@ -1429,11 +1429,10 @@ public class LogParser {
     public void parseFromFile(String fileName) {
         // FUNC and CALL blocks run from the tag line up to a line that is exactly "END", which is
         // not included. POST, GET, COOKIE and FILES lines are user input, and SESSION, SERVER and
-        // ENV lines are server variables. Any exception stops reading and is printed, and the
-        // reader is closed only on the normal path.
-        try
+        // ENV lines are server variables. Any exception closes the file and stops the run, so no
+        // page is written from a part of the log.
+        try (FileInputStream fstream = new FileInputStream(fileName))
         {
-            FileInputStream fstream = new FileInputStream(fileName);
             DataInputStream in = new DataInputStream(fstream);
             BufferedReader br = new BufferedReader(new InputStreamReader(in));
             String line = "";
@@ -1467,9 +1466,8 @@ public class LogParser {
                     }
                 }
             }
-            in.close();
         }catch (Exception e){
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         // Output is kept in parallel: one taint character and one address per output character.
         // The asserts run only with assertions enabled.

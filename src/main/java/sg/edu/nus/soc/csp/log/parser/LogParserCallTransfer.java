@@ -60,8 +60,8 @@ public class LogParserCallTransfer {
         ArrayList<Boolean> positiveTaintInfo = new ArrayList<Boolean>();
         ArrayList<Boolean> negativeTaintInfo = new ArrayList<Boolean>();
         
-        // Format string parameter and its characters
-        ArrayList<Element> fl = separatedArgumentList.remove(0);
+        // Format string parameter and its characters; it stays in the list for the summary rule
+        ArrayList<Element> fl = separatedArgumentList.get(0);
         Element formatElement = fl.get(0);
         String check = formatElement.getStringValue();
         // When any numeric, character or padded conversion appears, no per-character mapping is
@@ -78,6 +78,7 @@ public class LogParserCallTransfer {
                 taintCallArgsRetNotord(separatedArgumentList, retElementList);
                 return;
             }
+            separatedArgumentList.remove(0);
             
             // Get element from taint table
             try {
@@ -712,29 +713,29 @@ public class LogParserCallTransfer {
                         rel.copyNegativeTaintInfo(uale);
                     }
                 }
-                
-                // Under the summary, the positive flag is set and the negative cleared only when
-                // no argument was negatively tainted. Otherwise the reverse applies.
-                if (!taintApplied) {
-                    if (logParser.isPositiveTaintTracking()) {
-                        if (negativeTaintSummary) {
-                            rel.setNotPositiveTainted();
-                        } else {
-                            rel.setPositiveTainted();
-                        }
-                    }
-                    
-                    if (logParser.isNegativeTaintTracking()) {
-                        if (negativeTaintSummary) {
-                            rel.setNegativeTainted();
-                        } else {
-                            rel.setNotNegativeTainted();
-                        }
+            }
+            
+            // Under the summary, the positive flag is set and the negative cleared only when
+            // no argument was negatively tainted. Otherwise the reverse applies.
+            if (!taintApplied) {
+                if (logParser.isPositiveTaintTracking()) {
+                    if (negativeTaintSummary) {
+                        rel.setNotPositiveTainted();
+                    } else {
+                        rel.setPositiveTainted();
                     }
                 }
                 
-                logParser.getTaintTable().getTaintMap().put(rel.getAddress(), rel);
+                if (logParser.isNegativeTaintTracking()) {
+                    if (negativeTaintSummary) {
+                        rel.setNegativeTainted();
+                    } else {
+                        rel.setNotNegativeTainted();
+                    }
+                }
             }
+            
+            logParser.getTaintTable().getTaintMap().put(rel.getAddress(), rel);
         }
     }
 

@@ -690,33 +690,33 @@ public class LogParserOpcodeTransfer
 			del.copyNegativeTaintInfo(uale);
 		    }
 		}
+	    }
 
-		if (!taintApplied)
+	    if (!taintApplied)
+	    {
+		if (logParser.isPositiveTaintTracking())
 		{
-		    if (logParser.isPositiveTaintTracking())
+		    if (negativeTaintSummary)
 		    {
-			if (negativeTaintSummary)
-			{
-			    del.setNotPositiveTainted();
-			} else
-			{
-			    del.setPositiveTainted();
-			}
-		    }
-		    if (logParser.isNegativeTaintTracking())
+			del.setNotPositiveTainted();
+		    } else
 		    {
-			if (negativeTaintSummary)
-			{
-			    del.setNegativeTainted();
-			} else
-			{
-			    del.setNotNegativeTainted();
-			}
+			del.setPositiveTainted();
 		    }
 		}
-
-		logParser.getTaintTable().getTaintMap().put(del.getAddress(), del);
+		if (logParser.isNegativeTaintTracking())
+		{
+		    if (negativeTaintSummary)
+		    {
+			del.setNegativeTainted();
+		    } else
+		    {
+			del.setNotNegativeTainted();
+		    }
+		}
 	    }
+
+	    logParser.getTaintTable().getTaintMap().put(del.getAddress(), del);
 	}
     }
 

@@ -112,6 +112,18 @@ public class LogParserTest {
    }
 
    @Test
+   void summaryRuleCoversCallsWithoutArgumentsAndTheSprintfFormat() throws Exception {
+      // phpversion() takes no argument, so its result gets the positive summary.
+      LogParser parser = parse("CALL:phpversion:0\nRET:6:0xv:::1#0#8.1\nEND\n" + echo(4, "0xv", "8.1")
+            // A user-given "%d" format with a constant argument makes the result negative.
+            + "GET:6:0xf:::1#0#%d\n" + echo(1, "0xn", "5")
+            + "CALL:sprintf:2\nARG:6:0xf:::1#0#%d\nARG:6:0xn:::1#0#5\nRET:6:0xr:::1#0#5\nEND\n"
+            + echo(4, "0xr", "5"));
+      assertEquals("8.155", parser.getOutputStringValue().toString());
+      assertEquals("111" + "1" + "0", parser.getOutputTaintValue().toString());
+   }
+
+   @Test
    void pendingCallIsFinishedWhenItsReturnFollows() throws Exception {
       LogParser parser = parse(echo(1, "0xc", "hi")
             + "CALL:strtoupper:1\nARG:6:0xc:::1#0#hi\nEND\n"

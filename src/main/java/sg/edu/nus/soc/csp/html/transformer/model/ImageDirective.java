@@ -122,7 +122,7 @@ public class ImageDirective extends Directive {
 				} else {
 					if (!e.attr("src").trim().equals("")) {
 						// fl must be non-null here, and the no-arg constructor leaves it null.
-						fl.findFault("StyleSrcFetch", e.attr("src"),
+						fl.findFault("ImageSrcFetch", e.attr("src"),
 								e.attrAddress("src"));
 						String resource = e.attr("src").trim();
 						String path = StringUtils.getResourcePath(resource);
@@ -181,7 +181,7 @@ public class ImageDirective extends Directive {
 					}
 				} else {
 					if (!e.attr("href").trim().equals("")) {
-						fl.findFault("StyleSrcFetch", e.attr("href"),
+						fl.findFault("ImageSrcFetch", e.attr("href"),
 								e.attrAddress("href"));
 						String resource = e.attr("href").trim();
 						String path = StringUtils.getResourcePath(resource);

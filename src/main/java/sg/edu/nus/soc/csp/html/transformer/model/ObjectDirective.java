@@ -262,7 +262,7 @@ public class ObjectDirective extends Directive {
 				// The same precedence applies here: only one of code or archive is recorded per
 				// applet.
 				if (!e.attr("code").trim().equals("")) {
-					fl.findFault("StyleCodeFetch", e.attr("code"),
+					fl.findFault("ObjectCodeFetch", e.attr("code"),
 							e.attrAddress("code"));
 
 					String resource = e.attr("code").trim();
@@ -286,7 +286,7 @@ public class ObjectDirective extends Directive {
 						self = true;
 					}
 				} else if (!e.attr("archive").trim().equals("")) {
-					fl.findFault("StyleArchiveFetch", e.attr("archive"),
+					fl.findFault("ObjectArchiveFetch", e.attr("archive"),
 							e.attrAddress("archive"));
 
 					String resource = e.attr("archive").trim();

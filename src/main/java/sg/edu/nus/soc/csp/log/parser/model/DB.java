@@ -25,7 +25,7 @@ public class DB {
 
    /**
     * Needs exactly one "database" element holding exactly one "tables" element. Otherwise the list
-    * stays empty. Any exception is swallowed and leaves only the tables added before it.
+    * stays empty. Any exception is printed and leaves only the tables added before it.
     */
    public void fill() {
       try {
@@ -88,6 +88,7 @@ public class DB {
             }
          }
       } catch (Exception e) {
+         e.printStackTrace();
       }
    }
    

@@ -25,7 +25,7 @@ public class FileSystem {
 
    /**
     * Needs exactly one "filesystem" element holding exactly one "files" element, whose "file"
-    * elements each give one entry. Otherwise the list stays empty. Any exception is swallowed.
+    * elements each give one entry. Otherwise the list stays empty. Any exception is printed.
     */
    public void fill() {
       try {
@@ -52,6 +52,7 @@ public class FileSystem {
             }
          }
       } catch (Exception e) {
+         e.printStackTrace();
       }
    }
 
