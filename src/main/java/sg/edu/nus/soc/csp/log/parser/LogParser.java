@@ -138,12 +138,12 @@ public class LogParser {
     public void logStats(){
     	// Each call appends new "Key:value" lines. The time is endTime minus startTime in
     	// milliseconds, and it is 0 if neither was called.
-    	Utils.toFileAppend(Main.statsLog, new StringBuilder("TaintAnalysisTime:").append(this.endTaintAnalysis - this.startTaintAnalysis).toString());
-    	Utils.toFileAppend(Main.statsLog, new StringBuilder("ProcessedOpcodeNumber:").append(this.numOpcode).toString());
-    	Utils.toFileAppend(Main.statsLog, new StringBuilder("ProcessedCallNumber:").append(this.numCall).toString());
+    	Utils.toFileAppend(Main.statsLog, "TaintAnalysisTime:" + (this.endTaintAnalysis - this.startTaintAnalysis));
+    	Utils.toFileAppend(Main.statsLog, "ProcessedOpcodeNumber:" + this.numOpcode);
+    	Utils.toFileAppend(Main.statsLog, "ProcessedCallNumber:" + this.numCall);
     	// The taint map is keyed by address, so this counts distinct memory locations rather than
     	// writes.
-    	Utils.toFileAppend(Main.statsLog, new StringBuilder("MemoryLocationNumber:").append(this.taintTable.getTaintMap().size()).toString());
+    	Utils.toFileAppend(Main.statsLog, "MemoryLocationNumber:" + this.taintTable.getTaintMap().size());
     }
     
     /**
@@ -363,15 +363,14 @@ public class LogParser {
     public void create(){
         // Main.requestPath must contain a dot. The text after the last dot is replaced, so
         // "x/page.php" becomes "x/page.html". With no dot, substring(0, -1) throws.
-        Utils.toFile(new StringBuilder(Main.requestPath.substring(0, Main.requestPath.lastIndexOf('.'))).append(".html").toString(), StringUtils.replaceNonBreakingSpace(this.getOutputStringValue().toString()));
+        Utils.toFile(Main.requestPath.substring(0, Main.requestPath.lastIndexOf('.')) + ".html", StringUtils.replaceNonBreakingSpace(this.getOutputStringValue().toString()));
     }
     
     /**
      * Handles the source and destination elements of an opcode.
      * Constant and null source operands are stored as positively tainted, then the taint rule of the opcode is applied.
      */
-    private void handleSrcDst(String line, ArrayList<String> srcList, ArrayList<String> dstList) {
-        String opcodeLine = line;
+    private void handleSrcDst(String opcodeLine, ArrayList<String> srcList, ArrayList<String> dstList) {
         // Some information about the opcode is stored in opcode line that contains a bunch of data separated by colon character.
         String[] opcodeLineElements = opcodeLine.split(":");
         // The header fields are tag, function name, first operand kind and second operand kind.
@@ -520,7 +519,7 @@ public class LogParser {
             // opcodes.
             default:
                 if (this.consoleWarning){
-            		System.out.println(new StringBuilder("UpdateTaintInfoOpcode:").append(functionName).toString());
+            		System.out.println("UpdateTaintInfoOpcode:" + functionName);
                 }
                 this.opcodeTransfer.taintOpcodeCompcompCompNotord(firstOperandList, secondOperandList, destElementList);
                 break;
@@ -846,7 +845,7 @@ public class LogParser {
                 return "NOTHING";
         }
         if (this.consoleWarning){
-    		System.out.println(new StringBuilder("GetOpcodeRule:").append(functionName).toString());
+    		System.out.println("GetOpcodeRule:" + functionName);
         }
         // Opcodes not listed fall back to COMPCOMP_COMP_NOTORD, with an optional console warning.
         return "COMPCOMP_COMP_NOTORD";
@@ -992,7 +991,7 @@ public class LogParser {
 	            taintTable.getTaintMap().put(zvnEle.getAddress(), zvnEle);
 			} catch (LogError le) {
                 if (this.consoleWarning){
-                	System.out.println(new StringBuilder("HandleZvoZvn:").append(le.toString()).toString());
+                	System.out.println("HandleZvoZvn:" + le.toString());
                 }
 			}
     	}
@@ -1007,17 +1006,17 @@ public class LogParser {
     private void handleStr(ArrayList<String> strList, TaintTable taintTable) {
     	for (int i = 0; i < strList.size(); i += 3){
     		try {
-				Element e0 = stringToElement(strList.get(i));
-				Element te0 = getElementFromTaintTable(e0);
-	    		assert te0 instanceof StringElement;
-	    		StringElement stringElement = (StringElement)te0;
-	    		Element e1 = stringToElement(strList.get(i + 1));
-	    		assert e1 instanceof LongElement;
-	    		LongElement indexElement = (LongElement)e1;
+				Element parsedSource = stringToElement(strList.get(i));
+				Element tableSource = getElementFromTaintTable(parsedSource);
+	    		assert tableSource instanceof StringElement;
+	    		StringElement stringElement = (StringElement)tableSource;
+	    		Element parsedIndex = stringToElement(strList.get(i + 1));
+	    		assert parsedIndex instanceof LongElement;
+	    		LongElement indexElement = (LongElement)parsedIndex;
 	    		int index = indexElement.getValue();
-	    		Element e2 = stringToElement(strList.get(i + 2));
-	    		assert e2 instanceof StringElement;
-	    		StringElement resultElement = (StringElement)e2;
+	    		Element parsedResult = stringToElement(strList.get(i + 2));
+	    		assert parsedResult instanceof StringElement;
+	    		StringElement resultElement = (StringElement)parsedResult;
 	            if (this.positiveTaintTracking){
 	            	ArrayList<Boolean> positiveTaint = stringElement.getPositiveTainting(index);
 	            	resultElement.setPositiveTainting(positiveTaint);
@@ -1029,7 +1028,7 @@ public class LogParser {
 	            taintTable.getTaintMap().put(resultElement.getAddress(), resultElement);
 			} catch (LogError le) {
                 if (this.consoleWarning){
-                	System.out.println(new StringBuilder("HandleStr:").append(le.toString()).toString());
+                	System.out.println("HandleStr:" + le.toString());
                 }
 			}
     	}
@@ -1059,8 +1058,7 @@ public class LogParser {
      * separateArguments can group by them. Returns go through the chosen rule, and destinations
      * always take argument taint through ARGS_RETS_NOTORD, whatever the rule.
      */
-    private void handleArgRet(String line, ArrayList<String> argList, ArrayList<String> retList, ArrayList<String> dstList) {
-        String callLine = line;
+    private void handleArgRet(String callLine, ArrayList<String> argList, ArrayList<String> retList, ArrayList<String> dstList) {
         // Some information about the call is stored in call line that contains a bunch of data separated by colon character.
         String[] callLineElements = callLine.split(":");
         String functionName = callLineElements[1];
@@ -1098,10 +1096,9 @@ public class LogParser {
 	}
     
     private void updateTaintInfoCall(String callLine, String functionName, ArrayList<ArrayList<Element>> separatedArgumentList, ArrayList<Element> retElementList) {
-        String taintRule = null;
         // The returned rule must not be null, since a switch on a null String throws
         // NullPointerException. Unrecognised names fall back to ARGS_RETS_NOTORD.
-        taintRule = this.callTransfer.getCallRuleOptimized(functionName, separatedArgumentList, retElementList);
+        String taintRule = this.callTransfer.getCallRuleOptimized(functionName, separatedArgumentList, retElementList);
         switch(taintRule){
             case "ARGS_RET_NOTORD":
                 this.callTransfer.taintCallArgsRetNotord(separatedArgumentList, retElementList);
@@ -1282,7 +1279,7 @@ public class LogParser {
     			// Long values are parsed as int, so a value outside the int range throws
     			// NumberFormatException.
     			int value = Integer.parseInt(valueInfo[2]);
-    			LongElement returnValue = new LongElement(address, value);
+    			LongElement longElement = new LongElement(address, value);
     	        String startIndexStr = elements[3];
     	        String endIndexStr = elements[4];
     	        // Only when both indices are present is the element marked as a sub-element with
@@ -1290,33 +1287,29 @@ public class LogParser {
     	        if ((startIndexStr != null) && !startIndexStr.equals("") && (endIndexStr != null) && !endIndexStr.equals("")){
     	            int startIndex = Integer.parseInt(startIndexStr);
     	            int endIndex = Integer.parseInt(endIndexStr);
-        			returnValue.setSubElement(true);
-    	            returnValue.setStartIndex(startIndex);
-    	            returnValue.setEndIndex(endIndex);
+        			longElement.setSubElement(true);
+    	            longElement.setStartIndex(startIndex);
+    	            longElement.setEndIndex(endIndex);
     	        }
-    			return returnValue;
+    			return longElement;
     		case 2:
     			// type is double
     			valueInfo = elements[5].split("#", 3);
     			// The log writes infinity as "INF" and not-a-number as "NAN". All other text goes
     			// through Double.parseDouble.
     			if (valueInfo[2].equals("INF")){
-    				double value2 = Double.POSITIVE_INFINITY;
-    				return new DoubleElement(address, value2);
+    				return new DoubleElement(address, Double.POSITIVE_INFINITY);
     			} else if (valueInfo[2].equals("NAN")){
-    				double value2 = Double.NaN;
-    				return new DoubleElement(address, value2);
+    				return new DoubleElement(address, Double.NaN);
     			} else {
-    				double value2 = Double.parseDouble(valueInfo[2]);
-    				return new DoubleElement(address, value2);
+    				return new DoubleElement(address, Double.parseDouble(valueInfo[2]));
     			}
     		case 3:
     			// type is boolean
     			valueInfo = elements[5].split("#", 3);
     			// Boolean.parseBoolean yields true only for "true", ignoring case. Anything else
     			// is false.
-    			boolean value3 = Boolean.parseBoolean(valueInfo[2]);
-    			return new BoolElement(address, value3);
+    			return new BoolElement(address, Boolean.parseBoolean(valueInfo[2]));
     		case 4:
     			// type is array
     			int elementNum = Integer.parseInt(elements[3]);
@@ -1328,24 +1321,24 @@ public class LogParser {
     		case 6:
     			// type is str
 				valueInfo = elements[5].split("#", 3);
-    			String value6 = valueInfo[2];
+    			String stringValue = valueInfo[2];
 	            // Decodes the escapes used in the log. "$-$" becomes a newline, "*-*" becomes a
 	            // carriage return, and "+-+" is dropped. So "a$-$b" becomes "a" followed by a
 	            // newline and "b".
-	            value6 = value6.replace("$-$", "\n");
-	            value6 = value6.replace("*-*", "\r");
-	            value6 = value6.replace("+-+", "");
-    			StringElement returnValue6 = new StringElement(address, value6);
+	            stringValue = stringValue.replace("$-$", "\n");
+	            stringValue = stringValue.replace("*-*", "\r");
+	            stringValue = stringValue.replace("+-+", "");
+    			StringElement stringElement = new StringElement(address, stringValue);
     	        startIndexStr = elements[3];
     	        endIndexStr = elements[4];
     	        if ((startIndexStr != null) && !startIndexStr.equals("") && (endIndexStr != null) && !endIndexStr.equals("")){
     	            int startIndex = Integer.parseInt(startIndexStr);
     	            int endIndex = Integer.parseInt(endIndexStr);
-    	            returnValue6.setSubElement(true);
-    	            returnValue6.setStartIndex(startIndex);
-    	            returnValue6.setEndIndex(endIndex);
+    	            stringElement.setSubElement(true);
+    	            stringElement.setStartIndex(startIndex);
+    	            stringElement.setEndIndex(endIndex);
     	        }
-    			return returnValue6;
+    			return stringElement;
     		case 7:
     			// type is resource
     			valueInfo = elements[5].split("#", 3);
@@ -1365,12 +1358,12 @@ public class LogParser {
     public Element getElementFromTaintTable(Element e) throws LogErrorUndefined, LogErrorDifferent{
     	Element te = this.taintTable.getTaintMap().get(e.getAddress());
     	if (te == null){
-    		throw new LogErrorUndefined(new StringBuilder("First time I have this:").append(e.getAddress()).append(":").append(e.getStringValue()).append(":").append(e.getType()).toString());
+    		throw new LogErrorUndefined("First time I have this:" + e.getAddress() + ":" + e.getStringValue() + ":" + e.getType());
     	}
     	if (te.getStringValue().equals(e.getStringValue()) && (te.getClass().toString().equals(e.getClass().toString()))){
         	return te;
     	} else {
-    		throw new LogErrorDifferent(new StringBuilder("Same address but different value:(prev)").append(te.getAddress()).append(":").append(te.getStringValue()).append(":").append(te.getType()).append("(curr)").append(e.getAddress()).append(":").append(e.getStringValue()).append(":").append(e.getType()).toString());
+    		throw new LogErrorDifferent("Same address but different value:(prev)" + te.getAddress() + ":" + te.getStringValue() + ":" + te.getType() + "(curr)" + e.getAddress() + ":" + e.getStringValue() + ":" + e.getType());
     	}
     }
     
@@ -1462,7 +1455,7 @@ public class LogParser {
                 } else {
                 	// Any other line is skipped
                     if (this.consoleWarning){
-                    	System.out.println(new StringBuilder("Skipped line:").append(line).toString());
+                    	System.out.println("Skipped line:" + line);
                     }
                 }
             }

@@ -61,8 +61,7 @@ public class LogParserCallTransfer {
         ArrayList<Boolean> negativeTaintInfo = new ArrayList<Boolean>();
         
         // Format string parameter and its characters; it stays in the list for the summary rule
-        ArrayList<Element> fl = separatedArgumentList.get(0);
-        Element formatElement = fl.get(0);
+        Element formatElement = separatedArgumentList.get(0).get(0);
         String check = formatElement.getStringValue();
         // When any numeric, character or padded conversion appears, no per-character mapping is
         // built and the return element gets the summary rule instead.
@@ -92,7 +91,7 @@ public class LogParserCallTransfer {
                 formatElement.setNegativeTainted();
                 logParser.getTaintTable().getTaintMap().put(formatElement.getAddress(), formatElement);
             } catch (LogErrorDifferent le) {
-                Element tabEle = (Element) logParser.getTaintTable().getTaintMap().get(formatElement.getAddress());
+                Element tabEle = logParser.getTaintTable().getTaintMap().get(formatElement.getAddress());
                 if (tabEle.isPositiveTainted()) {
                     formatElement.setPositiveTainted();
                 } else {
@@ -111,11 +110,11 @@ public class LogParserCallTransfer {
                     // Lists are built only for the enabled tracking modes. A disabled mode leaves
                     // the return element's list as it was.
                     if (logParser.isPositiveTaintTracking()) {
-                        positiveTaintInfo.add(new Boolean((Boolean) formatElement.getStringPositiveTaintInfo().get(i)));
+                        positiveTaintInfo.add(new Boolean(formatElement.getStringPositiveTaintInfo().get(i)));
                     }
                     
                     if (logParser.isNegativeTaintTracking()) {
-                        negativeTaintInfo.add(new Boolean((Boolean) formatElement.getStringNegativeTaintInfo().get(i)));
+                        negativeTaintInfo.add(new Boolean(formatElement.getStringNegativeTaintInfo().get(i)));
                     }
                 }
                 
@@ -129,8 +128,7 @@ public class LogParserCallTransfer {
                 startIndex = index + 2;
                 
                 // Format argument
-                ArrayList<Element> sl = separatedArgumentList.remove(0);
-                Element stringElement = sl.get(0);
+                Element stringElement = separatedArgumentList.remove(0).get(0);
                 
                 // Get element from taint table
                 try {
@@ -139,7 +137,7 @@ public class LogParserCallTransfer {
                     stringElement.setNegativeTainted();
                     logParser.getTaintTable().getTaintMap().put(stringElement.getAddress(), stringElement);
                 } catch (LogErrorDifferent le) {
-                    Element tabEle = (Element) logParser.getTaintTable().getTaintMap().get(stringElement.getAddress());
+                    Element tabEle = logParser.getTaintTable().getTaintMap().get(stringElement.getAddress());
                     
                     if (tabEle.isPositiveTainted()) {
                         stringElement.setPositiveTainted();
@@ -153,11 +151,11 @@ public class LogParserCallTransfer {
                 String string = stringElement.getStringValue();
                 for (int i = 0; i < string.length(); i++) {
                     if (logParser.isPositiveTaintTracking()) {
-                        positiveTaintInfo.add(new Boolean((Boolean) stringElement.getStringPositiveTaintInfo().get(i)));
+                        positiveTaintInfo.add(new Boolean(stringElement.getStringPositiveTaintInfo().get(i)));
                     }
                     
                     if (logParser.isNegativeTaintTracking()) {
-                        negativeTaintInfo.add(new Boolean((Boolean) stringElement.getStringNegativeTaintInfo().get(i)));
+                        negativeTaintInfo.add(new Boolean(stringElement.getStringNegativeTaintInfo().get(i)));
                     }
                 }
             }
@@ -166,11 +164,11 @@ public class LogParserCallTransfer {
             // example above this is just position 3.
             for (int i = startIndex; i < format.length(); i++) {
                 if (logParser.isPositiveTaintTracking()) {
-                    positiveTaintInfo.add(new Boolean((Boolean) formatElement.getStringPositiveTaintInfo().get(i)));
+                    positiveTaintInfo.add(new Boolean(formatElement.getStringPositiveTaintInfo().get(i)));
                 }
                 
                 if (logParser.isNegativeTaintTracking()) {
-                    negativeTaintInfo.add(new Boolean((Boolean) formatElement.getStringNegativeTaintInfo().get(i)));
+                    negativeTaintInfo.add(new Boolean(formatElement.getStringNegativeTaintInfo().get(i)));
                 }
             }
             
@@ -219,7 +217,7 @@ public class LogParserCallTransfer {
             f.setNegativeTainted();
             logParser.getTaintTable().getTaintMap().put(f.getAddress(), f);
         } catch (LogErrorDifferent le) {
-            Element tabEle = (Element) logParser.getTaintTable().getTaintMap().get(f.getAddress());
+            Element tabEle = logParser.getTaintTable().getTaintMap().get(f.getAddress());
             if (tabEle.isPositiveTainted()) {
                 f.setPositiveTainted();
             } else {
@@ -236,7 +234,7 @@ public class LogParserCallTransfer {
             s.setNegativeTainted();
             logParser.getTaintTable().getTaintMap().put(s.getAddress(), s);
         } catch (LogErrorDifferent le) {
-            Element tabEle = (Element) logParser.getTaintTable().getTaintMap().get(s.getAddress());
+            Element tabEle = logParser.getTaintTable().getTaintMap().get(s.getAddress());
             if (tabEle.isPositiveTainted()) {
                 s.setPositiveTainted();
             } else {
@@ -252,7 +250,7 @@ public class LogParserCallTransfer {
             t.setNegativeTainted();
             logParser.getTaintTable().getTaintMap().put(t.getAddress(), t);
         } catch (LogErrorDifferent le) {
-            Element tabEle = (Element) logParser.getTaintTable().getTaintMap().get(t.getAddress());
+            Element tabEle = logParser.getTaintTable().getTaintMap().get(t.getAddress());
             if (tabEle.isPositiveTainted()) {
                 t.setPositiveTainted();
             } else {
@@ -330,13 +328,13 @@ public class LogParserCallTransfer {
         assert (fromList.size() == toList.size());
         
         for (int i = 0; i < fromList.size(); i++) {
-            int fromFirst = (int) fromList.get(i);
+            int fromFirst = fromList.get(i);
             // Every earlier replacement shifts the result by the length difference between
             // replacement and search. Take replacement "XY" for "b" in "abcb", which gives
             // "aXYcXY". Segment 1 starts at 2 in the subject and at 2 + 1 * (2 - 1) = 3 in the
             // result.
             int fromResult = fromFirst + i * (secondString.length() - firstString.length());
-            int toFirst = (int) toList.get(i);
+            int toFirst = toList.get(i);
             int toResult = toFirst + i * (secondString.length() - firstString.length());
             
             // The result's taint lists are written with set rather than add, so they must already
@@ -344,12 +342,12 @@ public class LogParserCallTransfer {
             for (int k = fromFirst; k <= toFirst; k++) {
                 if (logParser.isPositiveTaintTracking()) {
                     result.getPositiveTainting().set(fromResult, 
-                            new Boolean((Boolean) third.getPositiveTainting().get(k)));
+                            new Boolean(third.getPositiveTainting().get(k)));
                 }
                 
                 if (logParser.isNegativeTaintTracking()) {
                     result.getNegativeTainting().set(fromResult, 
-                            new Boolean((Boolean) third.getNegativeTainting().get(k)));
+                            new Boolean(third.getNegativeTainting().get(k)));
                 }
                 fromResult++;
             }
@@ -367,12 +365,12 @@ public class LogParserCallTransfer {
                 for (int k = 0; k < secondString.length(); k++) {
                     if (logParser.isPositiveTaintTracking()) {
                         result.getPositiveTainting().set(toResult + k, 
-                                new Boolean((Boolean) second.getPositiveTainting().get(k)));
+                                new Boolean(second.getPositiveTainting().get(k)));
                     }
                     
                     if (logParser.isNegativeTaintTracking()) {
                         result.getNegativeTainting().set(toResult + k, 
-                                new Boolean((Boolean) second.getNegativeTainting().get(k)));
+                                new Boolean(second.getNegativeTainting().get(k)));
                     }
                 }
                 
@@ -451,7 +449,7 @@ public class LogParserCallTransfer {
             ArrayList<Element> retElementList) {
         // Expects the query text as the first element of the first argument. The string value is
         // matched against the database white list.
-        Element query = (Element) separatedArgumentList.get(0).get(0);
+        Element query = separatedArgumentList.get(0).get(0);
         String queryString = query.getStringValue();
         
         boolean resultWhiteListed = logParser.getWhiteDB().isResultWhiteListed(queryString);
@@ -480,7 +478,7 @@ public class LogParserCallTransfer {
         
         // The query is taken from the last element of the last argument list, not from the first
         // argument.
-        Element query = (Element) separatedArgumentList.get(separatedArgumentList.size() - 1).
+        Element query = separatedArgumentList.get(separatedArgumentList.size() - 1).
                 get(separatedArgumentList.get(separatedArgumentList.size() - 1).size() - 1);
         String queryString = query.getStringValue();
         boolean resultWhiteListed = logParser.getWhiteDB().isResultWhiteListed(queryString);
@@ -524,7 +522,7 @@ public class LogParserCallTransfer {
             ArrayList<Element> retElementList) {
         // Expects the file name as the first element of the first argument. It is matched against
         // the file system white list.
-        Element file = (Element) separatedArgumentList.get(0).get(0);
+        Element file = separatedArgumentList.get(0).get(0);
         String fileString = file.getStringValue();
         
         boolean resultWhiteListed = logParser.getWhiteFS().isResultWhiteListed(fileString);
@@ -619,7 +617,7 @@ public class LogParserCallTransfer {
                     logParser.getTaintTable().getTaintMap().put(e.getAddress(), e);
                     te = e; 
                 } catch (LogErrorDifferent le) {
-                    Element tabEle = (Element) logParser.getTaintTable().getTaintMap().get(e.getAddress());
+                    Element tabEle = logParser.getTaintTable().getTaintMap().get(e.getAddress());
                     if (tabEle.isPositiveTainted()) {
                         e.setPositiveTainted();
                     } else {
@@ -628,7 +626,7 @@ public class LogParserCallTransfer {
                     logParser.getTaintTable().getTaintMap().put(e.getAddress(), e);
                     te = e;
                 }
-                Element re = (Element) retElementList.get(index);
+                Element re = retElementList.get(index);
                 if (logParser.isPositiveTaintTracking()) {
                     re.copyPositiveTaintInfo(te);
                 }
@@ -666,7 +664,7 @@ public class LogParserCallTransfer {
                     logParser.getTaintTable().getTaintMap().put(e.getAddress(), e);
                     te = e;
                 } catch (LogErrorDifferent le) {
-                    Element tabEle = (Element) logParser.getTaintTable().getTaintMap().get(e.getAddress());
+                    Element tabEle = logParser.getTaintTable().getTaintMap().get(e.getAddress());
                     if (tabEle.isPositiveTainted()) {
                         e.setPositiveTainted();
                     } else {
@@ -754,8 +752,8 @@ public class LogParserCallTransfer {
             return;
         }
         
-        Element arg = (Element) separatedArgumentList.get(0).get(0);
-        Element ret = (Element) retElementList.get(0);
+        Element arg = separatedArgumentList.get(0).get(0);
+        Element ret = retElementList.get(0);
         
         Element te = null;
         try {
@@ -765,7 +763,7 @@ public class LogParserCallTransfer {
             logParser.getTaintTable().getTaintMap().put(arg.getAddress(), arg);
             te = arg;
         } catch (LogErrorDifferent le) {
-            Element tabEle = (Element) logParser.getTaintTable().getTaintMap().get(arg.getAddress());
+            Element tabEle = logParser.getTaintTable().getTaintMap().get(arg.getAddress());
             if (tabEle.isPositiveTainted()) {
                 arg.setPositiveTainted();
             } else {
@@ -804,7 +802,7 @@ public class LogParserCallTransfer {
             return;
         }
         
-        Element arg = (Element) separatedArgumentList.get(0).get(0);
+        Element arg = separatedArgumentList.get(0).get(0);
         for (Element ret : retElementList) {
             Element te = null;
             try {
@@ -816,7 +814,7 @@ public class LogParserCallTransfer {
                 logParser.getTaintTable().getTaintMap().put(arg.getAddress(), arg);
                 te = arg;
             } catch (LogErrorDifferent le) {
-                Element tabEle = (Element) logParser.getTaintTable().getTaintMap().get(arg.getAddress());
+                Element tabEle = logParser.getTaintTable().getTaintMap().get(arg.getAddress());
                 
                 if (tabEle.isPositiveTainted()) {
                     arg.setPositiveTainted();

@@ -107,7 +107,7 @@ public class LogParserOpcodeTransfer
 		 * element in the table with the corresponding address,
 		 * reassign the same taint mark to the parameter.
 		 */
-		Element tabEle = (Element) logParser.getTaintTable()
+		Element tabEle = logParser.getTaintTable()
 			.getTaintMap().get(e.getAddress());
 		// Only the positive flag of the table entry is consulted. An entry that is not positively
 		// tainted, including one that carries neither mark, makes the operand negatively tainted.
@@ -212,7 +212,7 @@ public class LogParserOpcodeTransfer
 		 * element in the table with the corresponding address,
 		 * reassign the same taint mark to the parameter.
 		 */
-		Element tabEle = (Element) logParser.getTaintTable().getTaintMap()
+		Element tabEle = logParser.getTaintTable().getTaintMap()
 			.get(firstOperandList.get(0).getAddress());
 		if (tabEle.isPositiveTainted())
 		{
@@ -253,7 +253,7 @@ public class LogParserOpcodeTransfer
 		 * element in the table with the corresponding address,
 		 * reassign the same taint mark to the parameter.
 		 */
-		Element tabEle = (Element) logParser.getTaintTable().getTaintMap()
+		Element tabEle = logParser.getTaintTable().getTaintMap()
 			.get(secondOperandList.get(0).getAddress());
 		if (tabEle.isPositiveTainted())
 		{
@@ -330,7 +330,7 @@ public class LogParserOpcodeTransfer
 		 * element in the table with the corresponding address,
 		 * reassign the same taint mark to the parameter.
 		 */
-		Element tabEle = (Element) logParser.getTaintTable().getTaintMap()
+		Element tabEle = logParser.getTaintTable().getTaintMap()
 			.get(firstOperandList.get(0).getAddress());
 		if (tabEle.isPositiveTainted())
 		{
@@ -369,7 +369,7 @@ public class LogParserOpcodeTransfer
 		 * element in the table with the corresponding address,
 		 * reassign the same taint mark to the parameter.
 		 */
-		Element tabEle = (Element) logParser.getTaintTable().getTaintMap()
+		Element tabEle = logParser.getTaintTable().getTaintMap()
 			.get(secondOperandList.get(0).getAddress());
 		if (tabEle.isPositiveTainted())
 		{
@@ -462,7 +462,7 @@ public class LogParserOpcodeTransfer
 	     * table with the corresponding address, reassign the same taint
 	     * mark to the parameter.
 	     */
-	    Element tabEle = (Element) logParser.getTaintTable().getTaintMap()
+	    Element tabEle = logParser.getTaintTable().getTaintMap()
 		    .get(firstOperandList.get(0).getAddress());
 	    if (tabEle.isPositiveTainted())
 	    {
@@ -500,7 +500,7 @@ public class LogParserOpcodeTransfer
 	     * table with the corresponding address, reassign the same taint
 	     * mark to the parameter.
 	     */
-	    Element tabEle = (Element) logParser.getTaintTable().getTaintMap()
+	    Element tabEle = logParser.getTaintTable().getTaintMap()
 		    .get(secondOperandList.get(0).getAddress());
 	    if (tabEle.isPositiveTainted())
 	    {
@@ -576,7 +576,7 @@ public class LogParserOpcodeTransfer
 		 * element in the table with the corresponding address,
 		 * reassign the same taint mark to the parameter.
 		 */
-		Element tabEle = (Element) logParser.getTaintTable().getTaintMap()
+		Element tabEle = logParser.getTaintTable().getTaintMap()
 			.get(e.getAddress());
 		if (tabEle.isPositiveTainted())
 		{
@@ -631,7 +631,7 @@ public class LogParserOpcodeTransfer
 		 * element in the table with the corresponding address,
 		 * reassign the same taint mark to the parameter.
 		 */
-		Element tabEle = (Element) logParser.getTaintTable().getTaintMap()
+		Element tabEle = logParser.getTaintTable().getTaintMap()
 			.get(e.getAddress());
 		if (tabEle.isPositiveTainted())
 		{
@@ -788,7 +788,7 @@ public class LogParserOpcodeTransfer
 	    } catch (LogErrorDifferent le)
 	    {
 		/** Reassigns the taint mark of the table element to the operand. */
-		Element tabEle = (Element) logParser.getTaintTable().getTaintMap()
+		Element tabEle = logParser.getTaintTable().getTaintMap()
 			.get(firstOperandList.get(0).getAddress());
 		if (tabEle.isPositiveTainted())
 		{
@@ -826,7 +826,7 @@ public class LogParserOpcodeTransfer
 	    } catch (LogErrorDifferent le)
 	    {
 		/** Reassigns the taint mark of the table element to the operand. */
-		Element tabEle = (Element) logParser.getTaintTable().getTaintMap()
+		Element tabEle = logParser.getTaintTable().getTaintMap()
 			.get(secondOperandList.get(0).getAddress());
 		if (tabEle.isPositiveTainted())
 		{
@@ -940,7 +940,7 @@ public class LogParserOpcodeTransfer
 	    } catch (LogErrorDifferent le)
 	    {
 		/** Reassigns the taint mark of the table element to the operand. */
-		Element tabEle = (Element) logParser.getTaintTable().getTaintMap()
+		Element tabEle = logParser.getTaintTable().getTaintMap()
 			.get(firstOperandList.get(0).getAddress());
 		if (tabEle.isPositiveTainted())
 		{
@@ -978,7 +978,7 @@ public class LogParserOpcodeTransfer
 	    } catch (LogErrorDifferent le)
 	    {
 		/** Reassigns the taint mark of the table element to the operand. */
-		Element tabEle = (Element) logParser.getTaintTable().getTaintMap()
+		Element tabEle = logParser.getTaintTable().getTaintMap()
 			.get(secondOperandList.get(0).getAddress());
 		if (tabEle.isPositiveTainted())
 		{
@@ -1097,7 +1097,7 @@ public class LogParserOpcodeTransfer
 	    /**
 	     * Reassigns the taint mark of the table element to the operand.
 	     */
-	    Element tabEle = (Element) logParser.getTaintTable().getTaintMap()
+	    Element tabEle = logParser.getTaintTable().getTaintMap()
 		    .get(firstOperandList.get(0).getAddress());
 	    // The reassignment also updates the table, so later output of the same address sees this
 	    // mark.

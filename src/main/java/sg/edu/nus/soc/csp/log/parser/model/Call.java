@@ -15,11 +15,6 @@ public class Call {
    private ArrayList<String> ahnList;
    
    public Call(String call, ArrayList<String> argList, ArrayList<String> retList, ArrayList<String> dstList, ArrayList<String> ahoList, ArrayList<String> ahnList) {
-      this.argList = new ArrayList<String>();
-      this.retList = new ArrayList<String>();
-      this.dstList = new ArrayList<String>();
-      this.ahoList = new ArrayList<String>();
-      this.ahnList = new ArrayList<String>();
       this.call = call;
       // The caller's lists are kept as they are, not copied, so later changes by the caller show
       // here and a null argument stays null.
