@@ -40,15 +40,15 @@ public class FaultLocator {
 		for(String a: addresses){
 			if(a.equals("*x********"))
 				continue;
-			int tmpCount = 0;
-			for(String tmp: addresses)
-				if(a.equals(tmp))
-					tmpCount++;
+			int count = 0;
+			for(String other: addresses)
+				if(a.equals(other))
+					count++;
 			// The strict comparison keeps the first address to reach the top count on ties. For
 			// example, [A,B,A] with "xyz" picks A and builds "xz".
-			if(tmpCount > addressCount){
+			if(count > addressCount){
 				address = a;
-				addressCount = tmpCount;
+				addressCount = count;
 			}
 		}
 		//Repackage the value based on the most frequent address

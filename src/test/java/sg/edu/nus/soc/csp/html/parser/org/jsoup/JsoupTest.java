@@ -157,8 +157,8 @@ public class JsoupTest {
         Document doc = parse(page, taint(page));
         Element a = doc.getElementsByTag("a").get(0);
 
-        a.attr("id", "11", ParserUtils.generateAdrress(2), "z", "0", ParserUtils.generateAdrress(1));
-        a.attr("title", "11111", ParserUtils.generateAdrress(5), "t", "1", ParserUtils.generateAdrress(1));
+        a.attr("id", "11", ParserUtils.generateAddress(2), "z", "0", ParserUtils.generateAddress(1));
+        a.attr("title", "11111", ParserUtils.generateAddress(5), "t", "1", ParserUtils.generateAddress(1));
         a.removeAttr("onclick");
         assertEquals("<a id=\"z\" href=\"h\" title=\"t\">x</a>", a.toString());
         assertEquals("1".repeat(7) + "0" + "1".repeat(26), a.toTaint());

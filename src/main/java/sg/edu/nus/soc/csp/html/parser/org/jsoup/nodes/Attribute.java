@@ -166,9 +166,9 @@ public class Attribute implements Map.Entry<String, String>, Cloneable {
     	accum.addAll(this.keyAddress);
     	// Padding counts 2 and 1 match the =" and the closing quote, keeping addresses
     	// index-aligned with html().
-    	accum.addAll(ParserUtils.generateAdrress(2));
+    	accum.addAll(ParserUtils.generateAddress(2));
     	accum.addAll(this.valueAddress);
-    	accum.addAll(ParserUtils.generateAdrress(1));
+    	accum.addAll(ParserUtils.generateAddress(1));
     	return accum;
     }
     
@@ -182,9 +182,9 @@ public class Attribute implements Map.Entry<String, String>, Cloneable {
     
     protected void htmlAddress(ArrayList<String> accum, Document.OutputSettings out) {
     	accum.addAll(keyAddress);
-    	accum.addAll(ParserUtils.generateAdrress(2));
+    	accum.addAll(ParserUtils.generateAddress(2));
     	accum.addAll(valueAddress);
-    	accum.addAll(ParserUtils.generateAdrress(1));
+    	accum.addAll(ParserUtils.generateAddress(1));
     }
     
     /**

@@ -140,7 +140,7 @@ public abstract class Node {
             for (int i = 0; i < text.length(); i++) {
                 taint.append('1');
             }
-            address.addAll(ParserUtils.generateAdrress(text.length()));
+            address.addAll(ParserUtils.generateAddress(text.length()));
         }
 
         /**

@@ -179,7 +179,7 @@ public class Parser {
     }
 
     private static Element madeElement(String name) {
-        return new Element(name, "1".repeat(name.length()), ParserUtils.generateAdrress(name.length()));
+        return new Element(name, "1".repeat(name.length()), ParserUtils.generateAddress(name.length()));
     }
 
     /**

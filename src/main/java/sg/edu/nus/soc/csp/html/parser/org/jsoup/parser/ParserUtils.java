@@ -28,7 +28,7 @@ public final class ParserUtils {
      * @param count the number of characters
      * @return a new list of count constant addresses
      */
-    public static ArrayList<String> generateAdrress(int count) {
+    public static ArrayList<String> generateAddress(int count) {
         ArrayList<String> address = new ArrayList<String>(count);
         for (int i = 0; i < count; i++) {
             address.add(CONSTANT_ADDRESS);
