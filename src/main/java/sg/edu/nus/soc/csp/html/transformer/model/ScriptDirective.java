@@ -170,8 +170,6 @@ public class ScriptDirective extends Directive {
      * Constructor for use without transformation. Set the
      * scriptString based on the index of slash and dot in the
      * request path.
-     *
-     * @param None No parameters.
      */
     public ScriptDirective() {
         unsafeInline = false;
@@ -252,8 +250,6 @@ public class ScriptDirective extends Directive {
 
     /**
      * Read the entries of script.xml into the xml list.
-     *
-     * @param None No parameters.
      */
     private void completeScriptSetup() {
         try {
@@ -280,8 +276,6 @@ public class ScriptDirective extends Directive {
 
     /**
      * Get the value of selfImage property.
-     *
-     * @param None No parameters.
      * @return Boolean value of selfImage property.
      */
     public boolean isSelfImage() {
@@ -290,8 +284,6 @@ public class ScriptDirective extends Directive {
 
     /**
      * Get the value of unsafe inline directive.
-     *
-     * @param None No parameters.
      * @return Boolean value of unsafe inline directive.
      */
     public boolean isUnsafeInline() {
@@ -309,8 +301,6 @@ public class ScriptDirective extends Directive {
 
     /**
      * Get the array list of regular sources.
-     *
-     * @param None No parameters.
      * @return ArrayList of sources.
      */
     public ArrayList<String> getSrcList() {
@@ -353,8 +343,7 @@ public class ScriptDirective extends Directive {
                     + "\">" + "</script>";
             // A single script element in the head loads every generated function and listener,
             // however many handlers and schemes were moved.
-            final Element bodyElement = htmlDoc.head();
-            bodyElement.append(
+            htmlDoc.head().append(
                     scriptHtml,
                     StringUtils.getPositiveValueTaint(scriptHtml),
                     StringUtils.getConstantAddress(scriptHtml));
@@ -363,8 +352,6 @@ public class ScriptDirective extends Directive {
 
     /**
      * Create additional file based on this directive.
-     *
-     * @param None No parameters.
      */
     @Override
     public void create() {
@@ -396,8 +383,6 @@ public class ScriptDirective extends Directive {
 
     /**
      * Create statistics file.
-     *
-     * @param None No parameters.
      */
     @Override
     public void logStats() {
@@ -691,18 +676,17 @@ public class ScriptDirective extends Directive {
                                             .add(new Argument(
                                                     argument,
                                                     argumentAttributeName));
-                                    final String argumentAttributeValue = argument;
                                     e.attr(
                                             argumentAttributeName,
                                             StringUtils
                                                     .getPositiveValueTaint(argumentAttributeName),
                                             StringUtils
                                                     .getConstantAddress(argumentAttributeName),
-                                            argumentAttributeValue,
+                                            argument,
                                             StringUtils
-                                                    .getPositiveValueTaint(argumentAttributeValue),
+                                                    .getPositiveValueTaint(argument),
                                             StringUtils
-                                                    .getConstantAddress(argumentAttributeValue));
+                                                    .getConstantAddress(argument));
                                 }
                             }
                         } catch (final Exception e1) {
@@ -860,18 +844,17 @@ public class ScriptDirective extends Directive {
                             // add to argument list
                             argumentList.add(new Argument(argument,
                                     argumentAttributeName));
-                            final String argumentAttributeValue = argument;
                             element.attr(
                                     argumentAttributeName,
                                     StringUtils
                                             .getPositiveValueTaint(argumentAttributeName),
                                     StringUtils
                                             .getConstantAddress(argumentAttributeName),
-                                    argumentAttributeValue,
+                                    argument,
                                     StringUtils
-                                            .getPositiveValueTaint(argumentAttributeValue),
+                                            .getPositiveValueTaint(argument),
                                     StringUtils
-                                            .getConstantAddress(argumentAttributeValue));
+                                            .getConstantAddress(argument));
                         }
                     }
                 } catch (Exception e) {
@@ -959,18 +942,17 @@ public class ScriptDirective extends Directive {
                             // add to argument list
                             defaultArgumentList.add(new Argument(argument,
                                     argumentAttributeName));
-                            final String argumentAttributeValue = argument;
                             element.attr(
                                     argumentAttributeName,
                                     StringUtils
                                             .getPositiveValueTaint(argumentAttributeName),
                                     StringUtils
                                             .getConstantAddress(argumentAttributeName),
-                                    argumentAttributeValue,
+                                    argument,
                                     StringUtils
-                                            .getPositiveValueTaint(argumentAttributeValue),
+                                            .getPositiveValueTaint(argument),
                                     StringUtils
-                                            .getConstantAddress(argumentAttributeValue));
+                                            .getConstantAddress(argument));
                         }
                     }
                 } catch (Exception e) {
@@ -1043,16 +1025,16 @@ public class ScriptDirective extends Directive {
         }
         String result = "script-src";
         if (self) {
-            result += " " + "'self'";
+            result += " 'self'";
             // The origin host is always listed together with 'self'.
-            result += " " + "http://origin.example";
+            result += " http://origin.example";
         }
         if (unsafeInline) {
             // allows use of inline resources
-            result += " " + "'unsafe-inline'";
+            result += " 'unsafe-inline'";
         }
         if (unsafeEval) {
-            result += " " + "'unsafe-eval'";
+            result += " 'unsafe-eval'";
         }
         for (String s : srcList) {
             // Entries are trimmed only here; the stored list keeps its values as added.
@@ -1068,8 +1050,6 @@ public class ScriptDirective extends Directive {
 
     /**
      * Fill handler list.
-     *
-     * @param None No parameters.
      */
     private void fillHandlerList() {
         // Mouse events
@@ -1098,8 +1078,6 @@ public class ScriptDirective extends Directive {
 
     /**
      * Fill scheme list.
-     *
-     * @param None No parameters.
      */
     private void fillSchemeList() {
         // Only this prefix is looked for in the attributes listed in attributeList.
@@ -1108,8 +1086,6 @@ public class ScriptDirective extends Directive {
 
     /**
      * Fill attribute list.
-     *
-     * @param None No parameters.
      */
     private void fillAttributeList() {
         // Only these attribute names are searched for the javascript scheme; the same value in any
@@ -1135,8 +1111,6 @@ public class ScriptDirective extends Directive {
 
     /**
      * Fill tag attribute map.
-     *
-     * @param None No parameters.
      */
     private void fillTagAttributeMap() {
         // Only anchor href has its own transformation; any pair not mapped here uses the default

@@ -141,8 +141,6 @@ public class StyleDirective extends Directive {
     /**
      * Read the entries of style.xml into the xml list, as
      * ScriptDirective reads script.xml.
-     *
-     * @param None No parameters.
      */
     private void completeStyleSetup() {
         try {
@@ -163,8 +161,6 @@ public class StyleDirective extends Directive {
 
     /**
      * Get the value of selfImage property.
-     *
-     * @param None No parameters.
      * @return Boolean value of selfImage property.
      */
     public boolean isSelfImage() {
@@ -206,8 +202,6 @@ public class StyleDirective extends Directive {
 
     /**
      * Create additional files based on this directive.
-     *
-     * @param None No parameters.
      */
     @Override
     public void create() {
@@ -231,8 +225,6 @@ public class StyleDirective extends Directive {
 
     /**
      * Create statistics file.
-     *
-     * @param None No parameters.
      */
     @Override
     public void logStats() {
