@@ -3,6 +3,7 @@ package sg.edu.nus.soc.csp.fault.locator;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import sg.edu.nus.soc.csp.html.transformer.HtmlTransformer;
 import sg.edu.nus.soc.csp.html.util.Utils;
 import sg.edu.nus.soc.csp.log.parser.LogOpcode;
 import sg.edu.nus.soc.csp.main.Main;
@@ -35,10 +36,10 @@ public class FaultLocator {
 	 */
 	public void findFault(String prefix, String htmlValue, ArrayList<String> addresses){
 		//Search for the most frequent address
-		String address = "*x********";
+		String address = HtmlTransformer.constantAddress;
 		int addressCount = 0;
 		for(String a: addresses){
-			if(a.equals("*x********"))
+			if(a.equals(HtmlTransformer.constantAddress))
 				continue;
 			int count = 0;
 			for(String other: addresses)
@@ -79,7 +80,7 @@ public class FaultLocator {
 	public void findFaults(String prefix, String htmlValue, ArrayList<String> addresses){
 		ArrayList<String> uniqueAddresses = new ArrayList<String> ();
 		for(String a: addresses){
-			if(!a.equals("*x********")){
+			if(!a.equals(HtmlTransformer.constantAddress)){
 				if(!uniqueAddresses.contains(a))
 					uniqueAddresses.add(a);
 			}

@@ -3,6 +3,8 @@ package sg.edu.nus.soc.csp.html.util;
 import java.net.URI;
 import java.util.ArrayList;
 
+import sg.edu.nus.soc.csp.html.transformer.HtmlTransformer;
+
 public class StringUtils {
 
    public static String transformResource(String resource) {
@@ -125,7 +127,7 @@ public class StringUtils {
    public static ArrayList<String> getConstantAddress(String value) {
       ArrayList<String> addressList = new ArrayList<String>();
       for (int i = 0; i < value.length(); i++) {
-         addressList.add("*x********");
+         addressList.add(HtmlTransformer.constantAddress);
       }
       return addressList;
    }
