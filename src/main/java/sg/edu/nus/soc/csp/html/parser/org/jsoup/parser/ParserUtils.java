@@ -2,12 +2,14 @@ package sg.edu.nus.soc.csp.html.parser.org.jsoup.parser;
 
 import java.util.ArrayList;
 
+import sg.edu.nus.soc.csp.html.transformer.HtmlTransformer;
+
 /**
  * CSP: Helpers for the address lists that travel with the parsed text.
  */
 public final class ParserUtils {
     /** The address of characters that did not come from PHP memory, e.g. the markup the serializer writes. */
-    private static final String CONSTANT_ADDRESS = "*x********";
+    private static final String CONSTANT_ADDRESS = HtmlTransformer.constantAddress;
 
     private ParserUtils() {
     }
